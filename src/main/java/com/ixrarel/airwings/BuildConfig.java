@@ -1,0 +1,5 @@
+package com.ixrarel.airwings;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
