@@ -538,7 +538,6 @@ public class AirWings extends Activity implements SensorEventListener {
 	}
 	
 	public static void killApp() {
-		System.runFinalizersOnExit(true);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}
@@ -1013,10 +1012,10 @@ public class AirWings extends Activity implements SensorEventListener {
 				cmQuabeLia.quabeLiaFinish();
 				break;
 			case DISPLAY_FRIENDMATCH_VIEW:
-				cmQuabeLia.showLeaderBoard();
+				cmQuabeLia.showFriendMatch();
 				break;
 			case HIDE_FRIENDMATCH_VIEW:
-				cmQuabeLia.hideLeaderBoard();
+				cmQuabeLia.hideFriendMatch();
 				break;
 			case POST_SCORE:
 				arg1 = msg.arg1;

@@ -487,7 +487,6 @@ public class AirWingsLib {
 	 */
 	public void onNativeCrashed() {
 		Log.e(TAG, "NativeCrash");
-		Runtime.getRuntime().traceMethodCalls(true);
 		new RuntimeException("crashed here (native trace should follow after the Java trace)").printStackTrace();
 	}
 

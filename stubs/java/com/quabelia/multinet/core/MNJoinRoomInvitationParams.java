@@ -1,0 +1,7 @@
+package com.quabelia.multinet.core;
+
+/**
+ * Stand-in (see MNDirect): an invitation to another user's room.
+ */
+public class MNJoinRoomInvitationParams {
+}
