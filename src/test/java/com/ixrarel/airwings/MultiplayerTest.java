@@ -156,8 +156,10 @@ public class MultiplayerTest extends GameTestSupport {
 		startFromServer();
 		assertFalse(game.getCMQuabeLia().playingNetGame);
 		session.roomUserList = new MNUserInfo[] {user(4, "ann"), user(7, "me"), user(5, "bob")};
-		Thread.sleep(1100);
-		idle();
+		for (int i = 0; i < 250 && !text(R.id.quabeLiaChallenger).equals("ann   bob"); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 		assertEquals("ann   bob", text(R.id.quabeLiaChallenger));
 		assertTrue(ShadowAirWingsLib.calls.isEmpty());
 	}

@@ -12,8 +12,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ScreensTest extends GameTestSupport {
-	static final String SETTINGS_DONE = "closeSettings";
-
 	NoFlingHorizontalScroll control(int id) {
 		return game.findViewById(id);
 	}
@@ -81,7 +79,7 @@ public class ScreensTest extends GameTestSupport {
 		touch(done, MotionEvent.ACTION_DOWN);
 		touch(done, MotionEvent.ACTION_UP);
 		assertEquals(View.GONE, visibility(R.id.settingsView));
-		assertEquals(Arrays.asList(SETTINGS_DONE), ShadowAirWingsLib.calls);
+		assertEquals(Arrays.asList("closeSettings"), ShadowAirWingsLib.calls);
 
 		openSettings();
 		touch(done, MotionEvent.ACTION_DOWN);
@@ -92,7 +90,7 @@ public class ScreensTest extends GameTestSupport {
 		game.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(View.GONE, visibility(R.id.settingsView));
-		assertEquals(Arrays.asList(SETTINGS_DONE, SETTINGS_DONE), ShadowAirWingsLib.calls);
+		assertEquals(Arrays.asList("closeSettings", "closeSettings"), ShadowAirWingsLib.calls);
 	}
 
 	@Test
@@ -216,7 +214,7 @@ public class ScreensTest extends GameTestSupport {
 		assertFalse(credits.isShowing());
 		assertFalse(pause.isShowing());
 		assertFalse(shadowOf(sensors).hasListener(game));
-		assertEquals(Arrays.asList(SETTINGS_DONE, "closePause 4", "AirWingsShutdown"), ShadowAirWingsLib.calls);
+		assertEquals(Arrays.asList("closeSettings", "closePause 4", "AirWingsShutdown"), ShadowAirWingsLib.calls);
 		frame();
 		assertFalse(ShadowAirWingsLib.calls.contains("HeartBeatTimerCallback"));
 
