@@ -58,9 +58,7 @@ public class AudioTest extends GameTestSupport {
 
 	@Test
 	public void effectsPlayOnChannelsAndTheirEndReachesTheEngine() throws Exception {
-		start();
-		storeTerrain();
-		passSplash();
+		startPastSplash();
 		engine("playSound2D", 3, 5, 1f, 1f, 1f, 1f, false);
 		assertEquals(1, plays(R.raw.turretexplosion).size());
 		assertEquals(1f, plays(R.raw.turretexplosion).get(0).leftVolume, 0);

@@ -30,9 +30,7 @@ public class ControlsTest extends GameTestSupport {
 
 	@Test
 	public void touchesReachTheEngineOnTheNextFrame() throws Exception {
-		start();
-		storeTerrain();
-		passSplash();
+		startPastSplash();
 		touch(5, MotionEvent.ACTION_DOWN, 10, 20);
 		touch(5, MotionEvent.ACTION_MOVE, 11, 21);
 		touch(5, MotionEvent.ACTION_UP, 12, 22);
@@ -43,9 +41,7 @@ public class ControlsTest extends GameTestSupport {
 
 	@Test
 	public void tenTouchesAreKeptAndAReleaseStillWhenFull() throws Exception {
-		start();
-		storeTerrain();
-		passSplash();
+		startPastSplash();
 		touch(6, MotionEvent.ACTION_DOWN, 0, 0);
 		for (int x = 1; x <= 11; x++) touch(6, MotionEvent.ACTION_MOVE, x, 0);
 		touch(6, MotionEvent.ACTION_UP, 50, 0);
@@ -58,9 +54,7 @@ public class ControlsTest extends GameTestSupport {
 
 	@Test
 	public void quickTapsAreCountedOnceTheirTimeHasPassed() throws Exception {
-		start();
-		storeTerrain();
-		passSplash();
+		startPastSplash();
 		for (int tap = 0; tap < 3; tap++) {
 			touch(tap, MotionEvent.ACTION_DOWN, 1, 1);
 			touch(tap, MotionEvent.ACTION_UP, 1, 1);

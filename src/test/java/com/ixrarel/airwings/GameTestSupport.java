@@ -66,6 +66,13 @@ public abstract class GameTestSupport {
 		frame();
 	}
 
+	/** Starts with the terrain already stored and plays the GL thread past the splash. */
+	void startPastSplash() throws Exception {
+		start();
+		storeTerrain();
+		passSplash();
+	}
+
 	void frame() {
 		game.AWView.myGLSurfaceView.onDrawFrame(null);
 		idle();

@@ -198,9 +198,7 @@ public class ScreensTest extends GameTestSupport {
 
 	@Test
 	public void pausingClosesScreensAndStopsTheEngineUntilFocusReturns() throws Exception {
-		start();
-		storeTerrain();
-		passSplash();
+		startPastSplash();
 		SensorManager sensors = game.getSystemService(SensorManager.class);
 		assertTrue(shadowOf(sensors).hasListener(game));
 		openSettings();

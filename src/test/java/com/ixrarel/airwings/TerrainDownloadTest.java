@@ -58,6 +58,13 @@ public class TerrainDownloadTest extends GameTestSupport {
 		return dialog != null && dialog.isShowing() && withText(dialog.getWindow().getDecorView(), title) != null;
 	}
 
+	void backClearsThePendingLevelDownload() {
+		game.attemptLevelDownload = true;
+		latestDialog().cancel();
+		idle();
+		assertFalse(game.attemptLevelDownload);
+	}
+
 	@Test
 	public void afterTheSplashEveryMissingFileIsDownloadedOnce() throws Exception {
 		startWithCdn();
@@ -138,7 +145,7 @@ public class TerrainDownloadTest extends GameTestSupport {
 	@Test
 	public void noNetworkShowsTheInternetConnectionDialog() throws Exception {
 		startWithCdn();
-		ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(ConnectivityManager.class);
+		ConnectivityManager connectivity = game.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		passSplash();
@@ -146,10 +153,7 @@ public class TerrainDownloadTest extends GameTestSupport {
 		assertEquals("Waiting...", row(0, R.id.downloadLoadingFileStatus));
 		assertTrue(dialogTitled("Internet connection"));
 		assertTrue(cdn.requests.isEmpty());
-		game.attemptLevelDownload = true;
-		latestDialog().cancel();
-		idle();
-		assertFalse(game.attemptLevelDownload);
+		backClearsThePendingLevelDownload();
 	}
 
 	@Test
@@ -160,10 +164,7 @@ public class TerrainDownloadTest extends GameTestSupport {
 		awaitDownloads();
 		assertTrue(dialogTitled("Save failed!"));
 		assertFalse(game.getFileStreamPath("Training.jpg").exists());
-		game.attemptLevelDownload = true;
-		latestDialog().cancel();
-		idle();
-		assertFalse(game.attemptLevelDownload);
+		backClearsThePendingLevelDownload();
 	}
 
 	@Test
