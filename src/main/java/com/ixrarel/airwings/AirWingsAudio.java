@@ -205,8 +205,8 @@ public class AirWingsAudio {
 	public void onResume()
 	{
 		paused = false;
-		// songIsPaused is set only by an explicit pauseSong. A song paused by onPause therefore
-		// restarts here, and an explicitly paused song does not.
+		// songIsPaused is set only by an explicit pauseSong or stopSong. A song paused by onPause
+		// therefore restarts here, and an explicitly paused or stopped song does not.
 		if(songIsPaused == false)
 			resumeSong();
 	}
@@ -216,6 +216,7 @@ public class AirWingsAudio {
 	public void startSong(int songNum, boolean startPaused, float volume)
 	{
 		currSong = songNum;
+		songIsPaused = false;
 		
 		// The previous player is released before it is replaced.
 		if(backgroundMusic != null)
@@ -252,7 +253,8 @@ public class AirWingsAudio {
 	}
 	
 	/**
-	 * Rebuilds the player for currSong after an IllegalStateException and leaves it paused.
+	 * Rebuilds the player for currSong after an IllegalStateException and leaves it prepared but
+	 * not playing.
 	 */
 	private void resetMediaPlayer()
 	{
@@ -267,7 +269,8 @@ public class AirWingsAudio {
 		else
 		{
 			backgroundMusic.setLooping(true);
-			backgroundMusic.pause();
+			if(backgroundMusic.isPlaying())
+				backgroundMusic.pause();
 		}
 		
 	}
@@ -306,6 +309,7 @@ public class AirWingsAudio {
 			e.printStackTrace();
 			resetMediaPlayer();	
 		}
+		songIsPaused = true;
 	}
 	
 	/**
@@ -507,8 +511,8 @@ public class AirWingsAudio {
 	    }
 
 	    int PCMsize = mHeader.getInt();
+	    mStream.close();
 	 
-	    // mStream is left at the first PCM byte.
 	    return new wavData(format, channels, rate, bits, PCMsize, mStream);
 	}
 	

@@ -1,6 +1,7 @@
 package com.ixrarel.airwings;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -263,19 +264,20 @@ public class AirWingsLib {
 	 * getFileBufferLength. Returns null on any IOException.
 	 */
 	public byte[] getFileBuffer(String fname) {
-		InputStream inputStream;
-		try {
-			inputStream = awView.assetManager.open(fname, AssetManager.ACCESS_STREAMING);
-			// openFd fails on compressed assets, so this length lookup needs the asset to be
-			// stored uncompressed.
-			int fileLength = (int)awView.assetManager.openFd(fname).getLength();
+		// openFd fails on compressed assets, so this length lookup needs the asset to be
+		// stored uncompressed.
+		try (InputStream inputStream = awView.assetManager.open(fname, AssetManager.ACCESS_STREAMING);
+				AssetFileDescriptor fd = awView.assetManager.openFd(fname)) {
+			int fileLength = (int)fd.getLength();
 			// The buffer only ever grows, so a smaller file leaves stale bytes after its own data.
 			if (currFileBufferLength < fileLength) {
 				currFileBufferLength = fileLength;
 				fileBuffer = new byte[currFileBufferLength];
 			}
-			while (inputStream.read(fileBuffer) != -1)
-				;
+			// Each read appends where the last one ended.
+			int offset = 0, numRead;
+			while ((numRead = inputStream.read(fileBuffer, offset, fileBuffer.length - offset)) > 0)
+				offset += numRead;
 			return fileBuffer;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -284,8 +286,8 @@ public class AirWingsLib {
 	}
 
 	public int getFileBufferLength(String fname) {
-		try {
-			int fileLength = (int)awView.assetManager.openFd(fname).getLength();
+		try (AssetFileDescriptor fd = awView.assetManager.openFd(fname)) {
+			int fileLength = (int)fd.getLength();
 			return fileLength;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -315,6 +317,7 @@ public class AirWingsLib {
 			// Only one read call is made, and the count is kept for
 			// getLastInternalFileBufferLength. It is -1 if the file is empty.
 			internalByteSize = fis.read(fileBuffer);
+			fis.close();
 			return fileBuffer;
 		} catch (FileNotFoundException fnf) {
 			fnf.printStackTrace();
@@ -327,8 +330,8 @@ public class AirWingsLib {
 		return internalByteSize;
 	}
 	public int getFileLength(String fname) {
-		try {
-			int fileLength = (int)awView.assetManager.openFd(fname).getLength();
+		try (AssetFileDescriptor fd = awView.assetManager.openFd(fname)) {
+			int fileLength = (int)fd.getLength();
 			return fileLength;
 		} catch (IOException e) {
 			e.printStackTrace();

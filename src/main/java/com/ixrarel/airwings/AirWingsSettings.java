@@ -59,7 +59,7 @@ public class AirWingsSettings {
 					// leaves.
 					int y = (int) event.getY();
 					int x = (int) event.getX();
-					if(y >= 0 && y <= v.getBottom() && x >= 0 && x <= v.getRight()){	
+					if(y >= 0 && y <= v.getHeight() && x >= 0 && x <= v.getWidth()){	
 						if(currButtonDown == false){
 							((ImageView)v).setImageResource(R.drawable.donebuttonpressed);
 							currButtonDown = true;

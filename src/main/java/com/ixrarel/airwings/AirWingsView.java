@@ -7,7 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -39,20 +39,22 @@ public class AirWingsView extends GLSurfaceView {
 							awLib.setTaps(tapCount);
 						}
 						// Replays events in capture order, then empties the buffer for the next
-						// frame.
-						for (int iter = 0; iter < currentTouchEvents; iter++) {
-							if (storedTouchEvents[iter].motion == MotionEvent.ACTION_MOVE) {
-								awLib.touchesMoved(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
-										storedTouchEvents[iter].currY);
-							} else if (storedTouchEvents[iter].motion == MotionEvent.ACTION_UP) {
-								awLib.touchesEnded(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
-										storedTouchEvents[iter].currY);
-							} else if (storedTouchEvents[iter].motion == MotionEvent.ACTION_DOWN) {
-								awLib.touchesBegan(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
-										storedTouchEvents[iter].currY);
+						// frame. The buffer is locked against onTouchEvent on the UI thread.
+						synchronized (storedTouchEvents) {
+							for (int iter = 0; iter < currentTouchEvents; iter++) {
+								if (storedTouchEvents[iter].motion == MotionEvent.ACTION_MOVE) {
+									awLib.touchesMoved(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
+											storedTouchEvents[iter].currY);
+								} else if (storedTouchEvents[iter].motion == MotionEvent.ACTION_UP) {
+									awLib.touchesEnded(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
+											storedTouchEvents[iter].currY);
+								} else if (storedTouchEvents[iter].motion == MotionEvent.ACTION_DOWN) {
+									awLib.touchesBegan(storedTouchEvents[iter].downTime, storedTouchEvents[iter].currX,
+											storedTouchEvents[iter].currY);
+								}
 							}
+							currentTouchEvents = 0;
 						}
-						currentTouchEvents = 0;
 						if (loadGame == true) {
 							loadGame = false;
 						}
@@ -63,7 +65,9 @@ public class AirWingsView extends GLSurfaceView {
 						awActivity.audioHandler.sendEmptyMessage(8);
 					} else if (System.currentTimeMillis() - awActivity.getStartTime() > 2000) {
 						startUp = false;
-						currentTouchEvents = 0;
+						synchronized (storedTouchEvents) {
+							currentTouchEvents = 0;
+						}
 						awActivity.awViewHandler.sendEmptyMessage(13);
 					}
 				}
@@ -126,7 +130,7 @@ public class AirWingsView extends GLSurfaceView {
 	int currentTouchEvents = 0;
 	myMotionCaptureEvent[] storedTouchEvents = new myMotionCaptureEvent[maxTouchEvents];
 
-	public ArrayBlockingQueue<ReceivedMessage> receivedMessagesQueue;
+	public LinkedBlockingQueue<ReceivedMessage> receivedMessagesQueue;
 
 	Renderer myGLSurfaceView;
 
@@ -144,9 +148,8 @@ public class AirWingsView extends GLSurfaceView {
 
 	public void AirWingsViewInit() {
 		awLib.setAirWingsView(this);
-		// Capacity 10. When full, add throws IllegalStateException, which addMessage catches, so
-		// the message is lost.
-		receivedMessagesQueue = new ArrayBlockingQueue<ReceivedMessage>(10);
+		// Unbounded, so messages arriving between frames all wait for the next one.
+		receivedMessagesQueue = new LinkedBlockingQueue<ReceivedMessage>();
 		createSurfaceView();
 
 	}
@@ -224,23 +227,25 @@ public class AirWingsView extends GLSurfaceView {
 				}
 			}
 		}
-		if (currentTouchEvents < maxTouchEvents) {
-			storedTouchEvents[currentTouchEvents].downTime = event.getDownTime();
-			storedTouchEvents[currentTouchEvents].motion = event.getAction();
-			storedTouchEvents[currentTouchEvents].currX = (int) event.getX();
-			storedTouchEvents[currentTouchEvents].currY = (int) event.getY();
-			currentTouchEvents++;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// buffer full: overwrite the latest move/down event so the release is not lost
-			for (int iter = maxTouchEvents - 1; iter >= 0; iter--) {
-				// Searches from the newest slot. If every slot already holds a release, the new
-				// one is dropped.
-				if (storedTouchEvents[iter].motion == MotionEvent.ACTION_MOVE || storedTouchEvents[iter].motion == MotionEvent.ACTION_DOWN) {
-					storedTouchEvents[iter].downTime = event.getDownTime();
-					storedTouchEvents[iter].motion = event.getAction();
-					storedTouchEvents[iter].currX = (int) event.getX();
-					storedTouchEvents[iter].currY = (int) event.getY();
-					break;
+		synchronized (storedTouchEvents) {
+			if (currentTouchEvents < maxTouchEvents) {
+				storedTouchEvents[currentTouchEvents].downTime = event.getDownTime();
+				storedTouchEvents[currentTouchEvents].motion = event.getAction();
+				storedTouchEvents[currentTouchEvents].currX = (int) event.getX();
+				storedTouchEvents[currentTouchEvents].currY = (int) event.getY();
+				currentTouchEvents++;
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				// buffer full: overwrite the latest move/down event so the release is not lost
+				for (int iter = maxTouchEvents - 1; iter >= 0; iter--) {
+					// Searches from the newest slot. If every slot already holds a release, the new
+					// one is dropped.
+					if (storedTouchEvents[iter].motion == MotionEvent.ACTION_MOVE || storedTouchEvents[iter].motion == MotionEvent.ACTION_DOWN) {
+						storedTouchEvents[iter].downTime = event.getDownTime();
+						storedTouchEvents[iter].motion = event.getAction();
+						storedTouchEvents[iter].currX = (int) event.getX();
+						storedTouchEvents[iter].currY = (int) event.getY();
+						break;
+					}
 				}
 			}
 		}

@@ -262,7 +262,7 @@ public class AirwingsDialogs {
 	    tv.setPadding(20, 0, 20, 0);
 	    tv.setTextSize(16);
 	    tv.setBackgroundResource(R.drawable.whitebutton);
-	    tv.setTextColor(Color.rgb(255, 255, 255));
+	    tv.setTextColor(Color.rgb(0, 0, 0));
 	    tv.setMaxLines(5);
 	    tv.setText(R.string.editButtons, TextView.BufferType.NORMAL);
 	    
@@ -316,6 +316,7 @@ public class AirwingsDialogs {
             	 // Dropping attemptLevelDownload ends the pending level download. The same happens
             	 // when the dialog is cancelled.
             	 awings.attemptLevelDownload = false;
+            	 dialogOut = false;
             	 awings.dismissDialog(9);       	
              }
            });
@@ -377,6 +378,7 @@ public class AirwingsDialogs {
            { 
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
+            	 dialogOut = false;
             	 awings.dismissDialog(10);       	
              }
            });

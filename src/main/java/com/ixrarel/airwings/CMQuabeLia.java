@@ -328,6 +328,7 @@ public class CMQuabeLia {
 		@Override
 		public void mnDirectDoCancelGame() {
 			Log.w(TAGPPSU, "Called mnDirectDoCancelGame");
+			onCancelGame();
 			}
 
 		/**
@@ -541,6 +542,9 @@ public class CMQuabeLia {
 			// game starts even if only one player is present. For example, 2 of 3 players polls, 1
 			// of 2 starts.
 			if (currentPlayers < expectedPlayers && expectedPlayers != 2) {
+				if (gameTimer != null) {
+					gameTimer.cancel();
+				}
 				gameTimer = new Timer("gameTimer");     
 				gameTimer.scheduleAtFixedRate(getNewTimerTask(), 0, 1000);            
 			} else {
@@ -791,6 +795,9 @@ public class CMQuabeLia {
 			gameWaitingToStart = true;
 			showQuabeLiaDashView();
 			// Polls the room list every second while waiting to connect.
+			if (gameTimer != null) {
+				gameTimer.cancel();
+			}
 			gameTimer = new Timer("gameTimer");     
 			gameTimer.scheduleAtFixedRate(getNewTimerTask(), 0, 1000);            
 			MNDirectButton.show();
@@ -915,11 +922,14 @@ public class CMQuabeLia {
 	 * Shutdown only runs if initialization happened; any exception it throws is swallowed.
 	 */
 	protected void onDestroy() {
+		if (gameTimer != null) {
+			gameTimer.cancel();
+		}
 					
 		if (quabeLiaInitialized) {
 			try {
 				playingNetGame = false;
-				connectedToRoom = true;
+				connectedToRoom = false;
 				gameWaitingToStart = false;
 				roomPlayers = new ArrayList<MNUserInfo>(); 
 				MNDirect.shutdownSession();

@@ -90,6 +90,7 @@ public class Downloader {
 		for(int currentLevelNum = 0; currentLevelNum<FileName.length; currentLevelNum++)
 		{
 			filesStoredInternal[currentLevelNum] = true;
+			tstFile = false;
 
 			try{
 				FileInputStream fileTst = awings.openFileInput(FileName[currentLevelNum]);
@@ -219,8 +220,8 @@ public class Downloader {
 	}
 
 	/**
-	 * Reads the stream to its end and compares its CRC32 with the expected value for that index. A
-	 * read of 0 bytes does not end the loop; only -1 does.
+	 * Reads the stream to its end, closes it and compares its CRC32 with the expected value for that
+	 * index. A read of 0 bytes does not end the loop; only -1 does.
 	 */
 	boolean testFile(FileInputStream fileTst, int index) throws IOException
 	{
@@ -236,6 +237,7 @@ public class Downloader {
 			  if(numRead > 0)
 				  checkSum.update(bytes, 0, numRead);
 			} while (numRead != -1);
+		fileTst.close();
 
 		long chkSum = checkSum.getValue();
 		Log.i("CHKSUM", "FileName " + FileName[index] + " checksum " + chkSum);
@@ -301,8 +303,8 @@ public class Downloader {
 			_ex.printStackTrace();
 		}
 
-		// Progress per 1024-byte read, scaled to reach 99. Training.jpg: 3940618 / 1024 is about
-		// 3848 reads, so each adds about 0.0257.
+		// Progress per 1024 bytes read, scaled to reach 99. Training.jpg: 3940618 / 1024 is about
+		// 3848 KB, so each KB adds about 0.0257.
 		final float incrementValue = 99.0f/((float)FileSize[downloadIndex]/1024.0f);
 		if(in != null)
 		{
@@ -342,30 +344,39 @@ public class Downloader {
 				{
 					byte[] buf = new byte[1024];
 					int bytesRead = 0, numRead;
-					while((numRead = in.read(buf)) != -1)
-					{
-						bytesRead += numRead;
-						fos.write(buf, 0, numRead);
+					CRC32 checkSum = new CRC32();
+					try {
+						while((numRead = in.read(buf)) != -1)
+						{
+							bytesRead += numRead;
+							fos.write(buf, 0, numRead);
+							checkSum.update(buf, 0, numRead);
 
-						Message msg = Message.obtain();
-						if(msg == null)
-							msg = new Message();
+							Message msg = Message.obtain();
+							if(msg == null)
+								msg = new Message();
 
-						msg.what = 14;
-						totalFilePosition += incrementValue;
-						msg.arg1 = (int) totalFilePosition;
-						msg.arg2 = downloadIndex;
-						// Values of 100 or more are held back, so 100 is only ever sent by the
-						// completion message below.
-						if (totalFilePosition < 100) {
-							awings.awViewHandler.sendMessage(msg);
+							msg.what = 14;
+							totalFilePosition += incrementValue * numRead / 1024.0f;
+							msg.arg1 = (int) totalFilePosition;
+							msg.arg2 = downloadIndex;
+							// Values of 100 or more are held back, so 100 is only ever sent by the
+							// completion message below.
+							if (totalFilePosition < 100) {
+								awings.awViewHandler.sendMessage(msg);
+							}
 						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
+					// A short or different file fails the same check a stored copy must pass.
+					if(checkSum.getValue() != checkSumVal[downloadIndex])
+						saveFailed = true;
 				}else
 				{
 					//Send error Message that no memory to save files
 					awings.awViewHandler.sendEmptyMessage(16);
+					httpConn.disconnect();
 					return;
 				}
 			}catch (IOException _ex) {
@@ -410,20 +421,22 @@ public class Downloader {
 	}
 
 	/**
-	 * Mobile data is only checked when Wi-Fi is unavailable. The flags are only set to true here.
+	 * Mobile data is only checked when Wi-Fi is not connected. Both flags start false on each check.
 	 */
 	public void checkNetworkStatus()
 	{
+		hasWifiInternet = false;
+		has3GInternet = false;
 		ConnectivityManager connMgr = (ConnectivityManager) awings.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(connMgr != null)
 		{
 			NetworkInfo NetInfoWIFI = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if((NetInfoWIFI != null) && NetInfoWIFI.isAvailable())
+			if((NetInfoWIFI != null) && NetInfoWIFI.isConnected())
 				hasWifiInternet = true;
 			else
 			{
 				NetworkInfo NetInfo3G = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if((NetInfo3G != null) && NetInfo3G.isAvailable())
+				if((NetInfo3G != null) && NetInfo3G.isConnected())
 					has3GInternet = true;
 			}
 		}

@@ -47,6 +47,22 @@ public class AudioTest extends GameTestSupport {
 	}
 
 	@Test
+	public void aSongWhosePlayerFailedIsRebuiltAndResumes() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		start();
+		engine("playSong", 1, false, 1f);
+		MediaPlayer failed = song();
+		shadowOf(failed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		failed.release();
+		engine("pauseSong");
+		assertNotSame(failed, song());
+		// pause() is invalid on a player that never started, so it waits prepared for the resume.
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(song()).getState());
+		engine("resumeSong");
+		assertTrue(song().isPlaying());
+	}
+
+	@Test
 	public void aSongPausedByTheGameStaysPausedWhenFocusReturns() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		start();

@@ -2,17 +2,27 @@ package com.ixrarel.airwings;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Vibrator;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowArscAssetInputStream;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +30,30 @@ import org.robolectric.shadows.ShadowToast;
 public class EngineServicesTest extends GameTestSupport {
 	static final String FONT = "fonts/EraserDust.ttf";
 
+	/** Hands an asset over in 4 KB pieces, as a stream may. */
+	@Implements(AssetManager.AssetInputStream.class)
+	public static class ShadowAssetInPieces extends ShadowArscAssetInputStream {
+		@RealObject AssetManager.AssetInputStream stream;
+
+		@Implementation
+		protected int read(byte[] b) throws IOException {
+			return read(b, 0, b.length);
+		}
+
+		@Implementation
+		protected int read(byte[] b, int off, int len) throws IOException {
+			return reflector(Piece.class, stream).read(b, off, Math.min(len, 4096));
+		}
+
+		@ForType(AssetManager.AssetInputStream.class)
+		interface Piece {
+			@Direct
+			int read(byte[] b, int off, int len) throws IOException;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowAssetInPieces.class)
 	public void gameAssetsAreReadWithTheirLength() throws Exception {
 		start();
 		byte[] font = Files.readAllBytes(new File("src/main/assets/" + FONT).toPath());

@@ -15,6 +15,8 @@ import com.quabelia.multinet.core.ws.data.MNWSCurrentUserInfo;
 import com.quabelia.multinet.providers.MNVShopProvider;
 import com.quabelia.multinet.providers.MNWSInfoRequestCurrentUserInfo;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,19 @@ public class MultiplayerTest extends GameTestSupport {
 	static void startFromServer() {
 		for (MNSessionEventHandlerAbstract h : MNDirect.session.eventHandlers) h.mnSessionDoStartGameWithParams(new MNGameParams());
 		idle();
+	}
+
+	/** A cancelled Timer takes no more tasks. */
+	static boolean cancelled(Object timer) {
+		try {
+			((Timer) timer).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 
 	static void shopReady() {
@@ -98,6 +113,16 @@ public class MultiplayerTest extends GameTestSupport {
 		idleFor(2000);
 		assertEquals("0", session.requestedRoom);
 		assertEquals(0, MNDirect.defaultGameSetId);
+	}
+
+	@Test
+	public void leavingTheGameWhileWaitingStopsThePolling() throws Exception {
+		network();
+		engine("showQuabeLiaView", 0);
+		Object waiting = field(game.getCMQuabeLia(), "gameTimer");
+		// The activity's onDestroy hands on to this, then ends the process.
+		game.getCMQuabeLia().onDestroy();
+		assertTrue(cancelled(waiting));
 	}
 
 	@Test
@@ -152,9 +177,11 @@ public class MultiplayerTest extends GameTestSupport {
 	public void aShortRoomOfThreeKeepsPollingInsteadOfStarting() throws Exception {
 		MNSession session = network();
 		engine("showQuabeLiaView", 1);
+		Object waiting = field(game.getCMQuabeLia(), "gameTimer");
 		session.roomUserList = new MNUserInfo[] {user(4, "ann"), user(7, "me")};
 		startFromServer();
 		assertFalse(game.getCMQuabeLia().playingNetGame);
+		assertTrue(cancelled(waiting));
 		session.roomUserList = new MNUserInfo[] {user(4, "ann"), user(7, "me"), user(5, "bob")};
 		for (int i = 0; i < 250 && !text(R.id.quabeLiaChallenger).equals("ann   bob"); i++) {
 			Thread.sleep(20);
@@ -233,6 +260,11 @@ public class MultiplayerTest extends GameTestSupport {
 		for (MNSessionEventHandlerAbstract h : MNDirect.session.eventHandlers) h.mnSessionDoFinishGame();
 		idle();
 		assertGameLeft(5);
+
+		playing();
+		MNDirect.eventHandler.mnDirectDoCancelGame();
+		idle();
+		assertGameLeft(6);
 	}
 
 	@Test

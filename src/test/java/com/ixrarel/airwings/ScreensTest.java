@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -160,6 +162,17 @@ public class ScreensTest extends GameTestSupport {
 		key(latestDialog(), KeyEvent.KEYCODE_BACK);
 		assertFalse(latestDialog().isShowing());
 		assertEquals(Arrays.asList("closeCredits", "closeCredits"), ShadowAirWingsLib.calls);
+	}
+
+	@Test
+	public void editControlsShowTheirInstructionsDarkOnWhite() throws Exception {
+		start();
+		game.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_EDITBUTTONS_DIALOG);
+		idle();
+		TextView instructions = (TextView) withText(latestDialog().getWindow().getDecorView(), game.getString(R.string.editButtons));
+		assertEquals(Color.BLACK, instructions.getCurrentTextColor());
+		click(latestDialog(), "OK");
+		assertFalse(latestDialog().isShowing());
 	}
 
 	@Test

@@ -58,6 +58,10 @@ public class TerrainDownloadTest extends GameTestSupport {
 		return dialog != null && dialog.isShowing() && withText(dialog.getWindow().getDecorView(), title) != null;
 	}
 
+	AirwingsDialogs dialogs() throws Exception {
+		return (AirwingsDialogs) field(game, "AWDialogs");
+	}
+
 	void backClearsThePendingLevelDownload() {
 		game.attemptLevelDownload = true;
 		latestDialog().cancel();
@@ -140,6 +144,7 @@ public class TerrainDownloadTest extends GameTestSupport {
 		game.attemptLevelDownload = true;
 		click(latestDialog(), "OK");
 		assertFalse(game.attemptLevelDownload);
+		assertFalse(dialogs().isDialogOut());
 	}
 
 	@Test
@@ -154,6 +159,11 @@ public class TerrainDownloadTest extends GameTestSupport {
 		assertTrue(dialogTitled("Internet connection"));
 		assertTrue(cdn.requests.isEmpty());
 		backClearsThePendingLevelDownload();
+		game.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_INTERNETCONNECTION_DIALOG);
+		idle();
+		click(latestDialog(), "OK");
+		assertFalse(latestDialog().isShowing());
+		assertFalse(dialogs().isDialogOut());
 	}
 
 	@Test
