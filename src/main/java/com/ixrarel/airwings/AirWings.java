@@ -1058,37 +1058,37 @@ public class AirWings extends Activity implements SensorEventListener {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Codes 0, 1, 5, 6 and 7 need a data Bundle with the keys read below. Codes 2, 3, 4
-			// and 8 ignore it.
+			// STARTSONG, ADJUSTVOLUME, PLAYSOUND2D, ADJUSTSFXVOLUME and STOPSOUND need a data
+			// Bundle with the keys read below. The other codes ignore it.
 			Bundle bundle = msg.peekData();
 			
 			switch (msg.what) {
-			case 0:
+			case AirWingsAudio.STARTSONG:
 				AWAudio.startSong(bundle.getInt("songNum"), bundle.getBoolean("startPaused"), bundle.getFloat("volume"));
 				break;
-			case 1:
+			case AirWingsAudio.ADJUSTVOLUME:
 				AWAudio.adjustVolumeUI(bundle.getFloat("newVal"));
 				break;
-			case 2:
+			case AirWingsAudio.STOPSONG:
 				AWAudio.stopSong();
 				break;
-			case 3:
+			case AirWingsAudio.PAUSESONG:
 				AWAudio.pauseSong();
 				break;
-			case 4:
+			case AirWingsAudio.RESUMESONG:
 				AWAudio.resumeSong();
 				break;
-			case 5:
+			case AirWingsAudio.PLAYSOUND2D:
 				AWAudio.playSound2D( bundle.getInt("channel"),bundle.getInt("effectNum"), bundle.getFloat("leftVol"),bundle.getFloat("rightVol"),
 						bundle.getFloat("pitch"), bundle.getFloat("gain"), bundle.getBoolean("loop"));
 				break;
-			case 6:
+			case AirWingsAudio.ADJUSTSFXVOLUME:
 				AWAudio.adjustSFXVolumeUI(bundle.getFloat("newVal"));
 				break;
-			case 7:
+			case AirWingsAudio.STOPSOUND:
 				AWAudio.stopSound( bundle.getInt("channel"));
 				break;
-			case 8:
+			case AirWingsAudio.SOUNDMAINT:
 				AWAudio.soundMaint();
 				break;
 			default:

@@ -143,7 +143,7 @@ public class AirWingsLib {
 
 	
 	private void quabeLiaInitialize() {
-		AirWings.getInstance().awViewHandler.sendEmptyMessage(163);
+		AirWings.getInstance().awViewHandler.sendEmptyMessage(AirWings.DO_QUABELIA_INIT);
 	}
 	
 	private void quabeLiaStop() {
@@ -151,27 +151,27 @@ public class AirWingsLib {
 	}
 	
 	private void deleteDataGameState() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(12);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.CLEARRESTORESTATE);
 	}
 	
 	private void switchToCheatView() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(8);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_CHEAT_VIEW);
 	}
 
 	private void switchToSettingsView() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(9);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_SETTINGS_VIEW);
 	}
 
 	private void showQuabeLiaView(int score) {
 		Message msg = Message.obtain();
-		msg.what = 51;
+		msg.what = AirWings.SHOW_QUABELIA_VIEW;
 		msg.arg1 = score;
 		awView.awActivity.awViewHandler.sendMessage(msg);
 	}
 	private void addPlayerScore(int score) {
 		Log.w(TAGPP, String.format("AirWingsLib Posting Score = %d", score));
 		Message finishMessage = Message.obtain();
-		finishMessage.what = 169;
+		finishMessage.what = AirWings.POST_SCORE;
 		finishMessage.arg1 = score;
 		awView.awActivity.awViewHandler.sendMessage(finishMessage);
 	}
@@ -179,62 +179,62 @@ public class AirWingsLib {
 	private void gameFinish() {
 		Log.w(TAGPP, "AirWingsLib GameFinish");
 		Message finishMessage = Message.obtain();
-		finishMessage.what = 164;
+		finishMessage.what = AirWings.FINISH_GAME;
 		awView.awActivity.awViewHandler.sendMessage(finishMessage);
 	}
 
 
 	private void hideQuabeLiaView() {
 		Message msg = Message.obtain();
-		msg.what = 52;
+		msg.what = AirWings.HIDE_QUABELIA_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);
 	}
 	private void startQuabeLiaView() {
 		Message msg = Message.obtain();
-		msg.what = 10;
+		msg.what = AirWings.DISPLAY_QUABELIA_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);
 		
 	}	
 	private void showQuabeLiaLeaderboard() {
 		Message msg = Message.obtain();
-		msg.what = 81;
+		msg.what = AirWings.DISPLAY_LEADERBOARD_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);
 	}
 	private void hideQuabeLiaLeaderboard() {
 		Message msg = Message.obtain();
-		msg.what = 82;
+		msg.what = AirWings.HIDE_LEADERBOARD_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);
 	}
 	
 	private void showQuabeLiaFriendMatch() {
 		Message msg = Message.obtain();
-		msg.what = 165;
+		msg.what = AirWings.DISPLAY_FRIENDMATCH_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);		
 	}
 	
 	private void hideQuabeLiaFriendMatch() {
 		Message msg = Message.obtain();
-		msg.what = 166;
+		msg.what = AirWings.HIDE_FRIENDMATCH_VIEW;
 		awView.awActivity.awViewHandler.sendMessage(msg);		
 	}
 
 	private void switchToUpgradeView() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(40);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_UPGRADE_VIEW);
 	}
 	private void showUpgradeDialog() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(42);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_UPGRADE_DIALOG);
 	}
 	private void closeUpgradeView() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(41);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.CLOSE_UPGRADE_VIEW);
 	}
 	private void displayCreditsDialog() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(0);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_CREDITS_DIALOG);
 	}
 	private void displayPauseDialog() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(1);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_PAUSE_DIALOG);
 	}
 	private void displayLoadDialog() {
-		awView.awActivity.awViewHandler.sendEmptyMessage(3);
+		awView.awActivity.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_LOAD_DIALOG);
 	}
 	
 	private Bitmap convertImage(byte[] jpgArray) {
@@ -440,7 +440,7 @@ public class AirWingsLib {
 	private void playSong(int songNum, boolean startPaused, float volume) {
 		Message msg = Message.obtain();
 		if (msg == null) { msg = new Message(); }
-		msg.what = 0;
+		msg.what = AirWingsAudio.STARTSONG;
 		Bundle b = new Bundle();
 		b.putInt("songNum", songNum);
 		b.putBoolean("startPaused", startPaused);
@@ -450,18 +450,18 @@ public class AirWingsLib {
 	}
 	
 	private void pauseSong() {
-		awView.awActivity.audioHandler.sendEmptyMessage(3);
+		awView.awActivity.audioHandler.sendEmptyMessage(AirWingsAudio.PAUSESONG);
 	}
 	
 	private void resumeSong() {
-		awView.awActivity.audioHandler.sendEmptyMessage(4);
+		awView.awActivity.audioHandler.sendEmptyMessage(AirWingsAudio.RESUMESONG);
 	}
 
 	
 	private void stopSound(int effectNum) {
 		Message msg = Message.obtain();
 		if (msg == null) { msg = new Message(); }
-		msg.what = 7;
+		msg.what = AirWingsAudio.STOPSOUND;
 		Bundle b = new Bundle();
 		b.putInt("channel", effectNum);
 		msg.setData(b);
@@ -471,7 +471,7 @@ public class AirWingsLib {
 	private void playSound2D(int effectNum, int noteNum, float volLft, float volRgt, float rate, float pitch, boolean loop) {
 		Message msg = Message.obtain();
 		if (msg == null) { msg = new Message(); }
-		msg.what = 5;
+		msg.what = AirWingsAudio.PLAYSOUND2D;
 		Bundle b = new Bundle();
 		b.putInt("channel", effectNum);
 		b.putInt("effectNum", noteNum);
@@ -497,7 +497,7 @@ public class AirWingsLib {
 	private static final String levels[] = {"Terrain/Fortress.jpg", "Terrain/LightsOut.jpg", "Terrain/Maze.jpg", "Terrain/Sandbox.jpg", "Terrain/TableTop.jpg", "Terrain/TheLoop.jpg"};
 	/**
 	 * levelNum indexes levels, so it must be 0 to 5. If the asset exists, native code is told
-	 * right away. Otherwise the activity gets message 19 with the level in arg1.
+	 * right away. Otherwise the activity gets DOWNLOAD_LEVEL3_DATA with the level in arg1.
 	 */
 	private void downloadLevelData(int levelNum) {
 		boolean load_from_server = false;
@@ -513,7 +513,7 @@ public class AirWingsLib {
 		if(load_from_server){
 			Message msg = Message.obtain();
 			if (msg == null) { msg = new Message(); }
-			msg.what = 19;
+			msg.what = AirWings.DOWNLOAD_LEVEL3_DATA;
 			msg.arg1 = levelNum;
 			awView.awActivity.awViewHandler.sendMessage(msg);
 		}

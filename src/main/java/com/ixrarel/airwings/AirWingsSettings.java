@@ -39,10 +39,9 @@ public class AirWingsSettings {
 					// The exit runs only if the press is still active on release. Dragging outside
 					// the button clears currButtonDown, so letting go there does nothing.
 					if(currButtonDown == true){
-						// 9 is the settings view
-						if(awings.currView == 9){
+						if(awings.currView == AirWings.DISPLAY_SETTINGS_VIEW){
 							// exit settings, return to game
-							awings.awViewHandler.sendEmptyMessage(7);	
+							awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_MAIN_VIEW);	
 							awings.AWView.awLib.closeSettings();
 						}else
 							Log.i("AirWings", "SETTINGS VIEW EXITING BUT CURRENT VIEW IS NOT SETTINGS VIEW");

@@ -30,7 +30,7 @@ public class AirWingsView extends GLSurfaceView {
 			synchronized (myGLSurfaceView) {
 				if (mRun) {
 					// During startup no native work runs. After 2000 ms from activity start,
-					// touches buffered so far are discarded and message 13 is posted.
+					// touches buffered so far are discarded and REMOVESPLASH is posted.
 					if (!startUp) {
 						// Once 450 ms have passed since the first tap, the accumulated count is
 						// reported once and a new tap sequence can begin.
@@ -62,13 +62,13 @@ public class AirWingsView extends GLSurfaceView {
 						doReceivedMessages();
 						awLib.HeartBeatTimerCallback();
 						inJNI = false;
-						awActivity.audioHandler.sendEmptyMessage(8);
+						awActivity.audioHandler.sendEmptyMessage(AirWingsAudio.SOUNDMAINT);
 					} else if (System.currentTimeMillis() - awActivity.getStartTime() > 2000) {
 						startUp = false;
 						synchronized (storedTouchEvents) {
 							currentTouchEvents = 0;
 						}
-						awActivity.awViewHandler.sendEmptyMessage(13);
+						awActivity.awViewHandler.sendEmptyMessage(AirWings.REMOVESPLASH);
 					}
 				}
 			}

@@ -68,11 +68,9 @@ public class AirwingsDialogs {
                 if(dialogOut)
                 {
                 	awings.AWView.awLib.closeCredits();
-                	// The number passed to dismissDialog must match the id this dialog was shown
-                	// under through the activity's managed dialogs. Here 0 is credits, 1 pause, 2
-                	// edit controls, 9 no connection, 10 memory, 11 3G download, 12 save failed
-                	// and 13 upgrade.
-                	awings.dismissDialog(0);
+                	// The id passed to dismissDialog must match the one this dialog was shown
+                	// under through the activity's managed dialogs.
+                	awings.dismissDialog(AirWings.CREDITS_DIALOG);
                 }
              	dialogOut = false;
              }
@@ -95,10 +93,9 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		// -2 is WRAP_CONTENT and -1 is FILL_PARENT, so the text wraps and the button spans the
-		// panel width.
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(buttons, new ViewGroup.LayoutParams(-1, -2));
+		// The text wraps and the button spans the panel width.
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -107,7 +104,7 @@ public class AirwingsDialogs {
 	    titleText.setText("CREDITS");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -173,9 +170,9 @@ public class AirwingsDialogs {
             	    	 }
             	    	 
                   	     // This is checked again because closePause or onCancelGame may have
-                  	     // cleared dialogOut. In that case dismissDialog(1) is skipped.
+                  	     // cleared dialogOut. In that case the dismiss is skipped.
                   	     if (dialogOut)
-                  	    	 awings.dismissDialog(1);                 
+                  	    	 awings.dismissDialog(AirWings.PAUSE_DIALOG);                 
             	     }
   	                dialogOut = false;                
                  }
@@ -249,7 +246,7 @@ public class AirwingsDialogs {
             	 // Same guard as the other dialogs: dismiss only while a dialog is marked out,
             	 // then clear the flag either way.
             	 if (dialogOut)
-            		 awings.dismissDialog(2);      	
+            		 awings.dismissDialog(AirWings.EDITBUTTONS_DIALOG);      	
                  dialogOut = false;                
              }
            });
@@ -267,8 +264,8 @@ public class AirwingsDialogs {
 	    tv.setText(R.string.editButtons, TextView.BufferType.NORMAL);
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(buttons, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -277,7 +274,7 @@ public class AirwingsDialogs {
 	    titleText.setText("EDIT CONTROLS");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -317,7 +314,7 @@ public class AirwingsDialogs {
             	 // when the dialog is cancelled.
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-            	 awings.dismissDialog(9);       	
+            	 awings.dismissDialog(AirWings.INTERNETCONNECTION_DIALOG);       	
              }
            });
         
@@ -331,8 +328,8 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(buttons, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -341,7 +338,7 @@ public class AirwingsDialogs {
 	    titleText.setText("Internet connection");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -379,7 +376,7 @@ public class AirwingsDialogs {
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-            	 awings.dismissDialog(10);       	
+            	 awings.dismissDialog(AirWings.MEMORY_DIALOG);       	
              }
            });
         
@@ -393,8 +390,8 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(buttons, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -403,7 +400,7 @@ public class AirwingsDialogs {
 	    titleText.setText("Memory Requirements");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -449,7 +446,7 @@ public class AirwingsDialogs {
             	 // unchanged here, while Cancel and back both clear it.
             	 awings.AWDownloader.downloadTerrainFiles(0);
             	 dialogOut = false;
-            	 awings.dismissDialog(11);       	
+            	 awings.dismissDialog(AirWings.INTERNETCONNECTION3G_DIALOG);       	
              }
            });
         
@@ -463,7 +460,7 @@ public class AirwingsDialogs {
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-            	 awings.dismissDialog(11);       	
+            	 awings.dismissDialog(AirWings.INTERNETCONNECTION3G_DIALOG);       	
              }
            });
         
@@ -482,8 +479,8 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(ll2, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(ll2, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -492,7 +489,7 @@ public class AirwingsDialogs {
 	    titleText.setText("3G Download Okay?");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -529,7 +526,7 @@ public class AirwingsDialogs {
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-            	 awings.dismissDialog(12);       	
+            	 awings.dismissDialog(AirWings.SAVE_FAILED_DIALOG);       	
              }
            });
         
@@ -543,8 +540,8 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
-		ll.addView(buttons, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		ll.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -553,7 +550,7 @@ public class AirwingsDialogs {
 	    titleText.setText("Save failed!");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);
@@ -597,10 +594,10 @@ public class AirwingsDialogs {
             	 dialogOut = false;
 	             dialogOut = false;
 				 awings.AWView.awLib.doUpgrade();
-				 awings.dismissDialog(13);
+				 awings.dismissDialog(AirWings.UPGRADE_DIALOG);
 				 // The message goes to the view handler only after the library has been told to
 				 // upgrade and the dialog is dismissed.
-				 awings.awViewHandler.sendEmptyMessage(40);
+				 awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_UPGRADE_VIEW);
              }
            });
         
@@ -619,7 +616,7 @@ public class AirwingsDialogs {
 				// cancelUpgrade is reached only from this button. Cancelling the dialog with back
 				// only clears the two flags.
 				awings.AWView.awLib.cancelUpgrade();
-				awings.dismissDialog(13);
+				awings.dismissDialog(AirWings.UPGRADE_DIALOG);
              }
            });
         
@@ -633,12 +630,12 @@ public class AirwingsDialogs {
 	    tv.setMovementMethod(new ScrollingMovementMethod());
 	    
 		ll.setPadding(20, 0, 20, 0);
-		ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
+		ll.addView(tv, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // The buttons are added to the row before the row is added to the panel. The result is the
         // same as adding the row first, since views are laid out when shown.
         ll2.addView(buttons, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ll2.addView(buttons2, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		ll.addView(ll2, new ViewGroup.LayoutParams(-1, -2));
+		ll.addView(ll2, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
 	    LinearLayout titleView = new LinearLayout(awings);
 	    titleView.setOrientation(LinearLayout.VERTICAL);
@@ -647,7 +644,7 @@ public class AirwingsDialogs {
 	    titleText.setText("Upgrade Required");
 	    titleText.setTextSize(26);
 	    titleText.setGravity(Gravity.CENTER);
-	    titleView.addView(titleText, new ViewGroup.LayoutParams(-1, -2));
+	    titleView.addView(titleText, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
 		builder.setCustomTitle(titleView);
         builder.setView(ll);

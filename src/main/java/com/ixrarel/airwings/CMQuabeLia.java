@@ -83,14 +83,14 @@ public class CMQuabeLia {
 
 		public void getSavedScore() {
 			SharedPreferences settings = null;
-			settings = mContext.getSharedPreferences("PrefsAirWings",
+			settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
 					Context.MODE_PRIVATE);
 			score = settings.getLong(prefsString, 0);
 		}
 
 		public void saveScore() {
 			SharedPreferences settings = null;
-			settings = mContext.getSharedPreferences("PrefsAirWings",
+			settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putLong(prefsString, score);
@@ -509,7 +509,7 @@ public class CMQuabeLia {
 
 			// Tell GameKit that the player has left... 
 			Message msg = Message.obtain();
-			msg.what = 92;
+			msg.what = AirWingsLib.AWLIB_SEND_PLAYER_CHANGED;
 			msg.obj = userInfo.userId;
 			msg.arg1 = AirWingsLib.GKPlayerStatus.GKPlayerStateDisconnected.ordinal();
 			awLib.awLibHandler.sendMessageDelayed(msg, 500);
@@ -634,17 +634,17 @@ public class CMQuabeLia {
 			for (MNUserInfo item : roomPlayers){
 				Message msgMatch = Message.obtain();
 				if (localPlayerID != item.userId) {
-					msgMatch.what = 93;
+					msgMatch.what = AirWingsLib.AWLIB_GOT_MATCH_PLAYER;
 						} else {
-					msgMatch.what = 94;
+					msgMatch.what = AirWingsLib.AWLIB_GOT_LOCAL_PLAYER;
 				}
 				msgMatch.obj = item.userId;
 		        awLib.awLibHandler.sendMessage(msgMatch);				
 			}
 			Message msgStart = Message.obtain();
-			msgStart.what = 95;
+			msgStart.what = AirWingsLib.AWLIB_GOT_GOT_PLAYERS_START;
 	        awLib.awLibHandler.sendMessage(msgStart);
-			mActivity.awViewHandler.sendEmptyMessageDelayed(7, 2000);
+			mActivity.awViewHandler.sendEmptyMessageDelayed(AirWings.DISPLAY_MAIN_VIEW, 2000);
 			MNDirectButton.hide();
 		}
 	}

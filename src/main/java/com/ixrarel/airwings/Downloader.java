@@ -46,8 +46,8 @@ public class Downloader {
 	public static final String externalSaveLocation = "AirWings/Terrain/";
 
 	/**
-	 * Starts a background thread that sends 414 with the file names, passes each index to
-	 * runDownloader, then sends 415.
+	 * Starts a background thread that sends SHOWDOWNLOAD with the file names, passes each index to
+	 * runDownloader, then sends HIDEDOWNLOAD.
 	 */
 	public void downloadAll(final AirWings _awings)
 	{
@@ -58,7 +58,7 @@ public class Downloader {
 				@Override
 				public void run() {
 					Message msg = Message.obtain();
-					msg.what = 414;
+					msg.what = AirWings.SHOWDOWNLOAD;
 					msg.obj = FileName;
 					awings.awViewHandler.sendMessage(msg);
 
@@ -70,7 +70,7 @@ public class Downloader {
 					}
 
 					msg = Message.obtain();
-					msg.what = 415;
+					msg.what = AirWings.HIDEDOWNLOAD;
 					awings.awViewHandler.sendMessage(msg);
 				}
 			});
@@ -212,7 +212,7 @@ public class Downloader {
 					downloadTerrainFiles(currentLevelNum);
 					returnVal = true;
 				}else{
-					awings.awViewHandler.sendEmptyMessage(15);
+					awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_INTERNETCONNECTION_DIALOG);
 				}
 			}
 
@@ -249,8 +249,9 @@ public class Downloader {
 	
 	/**
 	 * Saves to internal storage unless its free space is below the file size; only then is
-	 * external storage checked. Sends 16 when there is no room, 18 on failure, and progress as 14
-	 * with arg1 as the percentage and arg2 as the index.
+	 * external storage checked. Sends DISPLAY_MEMORY_DIALOG when there is no room,
+	 * DISPLAY_SAVE_FAILED_DIALOG on failure, and progress as UPDATEPROGRESSBAR with arg1 as the
+	 * percentage and arg2 as the index.
 	 */
 	void downloadTerrainFiles(int downloadIndex)
 	{
@@ -274,7 +275,7 @@ public class Downloader {
 				if(exStPath == null)
 				{
 					//Send error Message that no memory to save files
-					awings.awViewHandler.sendEmptyMessage(16);
+					awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_MEMORY_DIALOG);
 					return;
 				}
 				StatFs exStat = new StatFs(exStPath.getPath());
@@ -282,7 +283,7 @@ public class Downloader {
 				if(exBytesAvailable < FileSize[downloadIndex])
 				{
 					//Send error Message that no memory to save files
-					awings.awViewHandler.sendEmptyMessage(16);
+					awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_MEMORY_DIALOG);
 					return;
 				}
 			}
@@ -356,7 +357,7 @@ public class Downloader {
 							if(msg == null)
 								msg = new Message();
 
-							msg.what = 14;
+							msg.what = AirWings.UPDATEPROGRESSBAR;
 							totalFilePosition += incrementValue * numRead / 1024.0f;
 							msg.arg1 = (int) totalFilePosition;
 							msg.arg2 = downloadIndex;
@@ -375,7 +376,7 @@ public class Downloader {
 				}else
 				{
 					//Send error Message that no memory to save files
-					awings.awViewHandler.sendEmptyMessage(16);
+					awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_MEMORY_DIALOG);
 					httpConn.disconnect();
 					return;
 				}
@@ -409,14 +410,14 @@ public class Downloader {
 			if(msg == null)
 				msg = new Message();
 			
-			msg.what = 14;
+			msg.what = AirWings.UPDATEPROGRESSBAR;
 			msg.arg1 = 100;
 			msg.arg2 = downloadIndex;
 			
 			awings.awViewHandler.sendMessage(msg);
 		}else
 		{
-			awings.awViewHandler.sendEmptyMessage(18);
+			awings.awViewHandler.sendEmptyMessage(AirWings.DISPLAY_SAVE_FAILED_DIALOG);
 		}
 	}
 
