@@ -396,7 +396,7 @@ public class AirWings extends Activity implements SensorEventListener {
 			
 			try {
 				if (AWView != null) {
-				    if (AWView.myGLSurfaceView != null) {
+				    if (AWView.renderer != null) {
 				            AWView.onResume();
 				    }
 				}
@@ -502,7 +502,7 @@ public class AirWings extends Activity implements SensorEventListener {
 			  if (AWView != null) {
 			      AWView.AirWingsShutdown();
 			      if (AWAudio != null) AWAudio.onPause();
-			      if (AWView.myGLSurfaceView != null) AWView.onPause();
+			      if (AWView.renderer != null) AWView.onPause();
 			  }
 		    
 		} catch (NullPointerException npe) {

@@ -411,9 +411,9 @@ public class AirWingsAudio {
 		
 	    for(int iter=0; iter<AirWingsAudio.MAX_SOUND_CHANNELS; iter++)
 	    {
-	    	Integer soundID =  channelToSoundPoolMap.get(iter);
-	    	if(soundID != null)
-	    		mSoundPool.setVolume(soundID, sfxVolume, sfxVolume);
+	    	Integer streamID =  channelToSoundPoolMap.get(iter);
+	    	if(streamID != null)
+	    		mSoundPool.setVolume(streamID, sfxVolume, sfxVolume);
 	    }
 	}
 	
@@ -424,7 +424,7 @@ public class AirWingsAudio {
 	
 	public void soundMaint()
 	{
-		boolean retArray = false;
+		boolean anyEnded = false;
 		long currTime = System.currentTimeMillis();
 		
 		for(int iter=0; iter<MAX_SOUND_CHANNELS; iter++)
@@ -435,14 +435,14 @@ public class AirWingsAudio {
 			{
 				endOfSFX[iter] = -1;
 				channelStatus[iter] = false;
-				retArray = true;
+				anyEnded = true;
 			}
 			else
 				channelStatus[iter] = true;
 		}
 		
 		// The native side is called only when at least one channel has expired.
-		if(retArray)
+		if(anyEnded)
 			awActivity.AWView.awLib.stopSounds(channelStatus);
 	}
 	

@@ -32,7 +32,7 @@ public class AirWingsLib {
 	public static final int AWLIB_SEND_PLAYER_CHANGED = 92;
 	public static final int AWLIB_GOT_MATCH_PLAYER = 93;
 	public static final int AWLIB_GOT_LOCAL_PLAYER = 94;
-	public static final int AWLIB_GOT_GOT_PLAYERS_START = 95;
+	public static final int AWLIB_GOT_PLAYERS_START = 95;
 	private AirWingsView awView;
 	public void setAirWingsView(AirWingsView view) { awView = view; }
 	/**
@@ -57,7 +57,7 @@ public class AirWingsLib {
     			Log.i(TAGPP, String.format("AWLib Local Player ID = %s", playerID2.toString()));
     			gotLocalPlayer(playerID2);
     			break;
-    		case AWLIB_GOT_GOT_PLAYERS_START:
+    		case AWLIB_GOT_PLAYERS_START:
     			gotPlayersSoStartGame();
     			break;
     		}
@@ -403,11 +403,11 @@ public class AirWingsLib {
 			if (realBits == null || realBits.length < b.getWidth() * b.getHeight() * 4) {
 				realBits = new byte[b.getWidth() * b.getHeight() * 4];
 			}
-			int halfwidth = b.getWidth();
+			int width = b.getWidth();
 			int realBitsPos = 0;
 			int tempPos = 0;
 			for (int y = 0; y < b.getHeight(); y++) {
-				for (int x = 0; x < halfwidth; x++) {
+				for (int x = 0; x < width; x++) {
 					realBits[realBitsPos] = (byte)Color.red(temp[tempPos]);
 					realBitsPos++;
 					realBits[realBitsPos] = (byte)Color.green(temp[tempPos]);
@@ -458,27 +458,27 @@ public class AirWingsLib {
 	}
 
 	
-	private void stopSound(int effectNum) {
+	private void stopSound(int channel) {
 		Message msg = Message.obtain();
 		if (msg == null) { msg = new Message(); }
 		msg.what = AirWingsAudio.STOPSOUND;
 		Bundle b = new Bundle();
-		b.putInt("channel", effectNum);
+		b.putInt("channel", channel);
 		msg.setData(b);
 		awView.awActivity.audioHandler.sendMessage(msg);
 	}
 	
-	private void playSound2D(int effectNum, int noteNum, float volLft, float volRgt, float rate, float pitch, boolean loop) {
+	private void playSound2D(int channel, int effectNum, float leftVol, float rightVol, float pitch, float gain, boolean loop) {
 		Message msg = Message.obtain();
 		if (msg == null) { msg = new Message(); }
 		msg.what = AirWingsAudio.PLAYSOUND2D;
 		Bundle b = new Bundle();
-		b.putInt("channel", effectNum);
-		b.putInt("effectNum", noteNum);
-		b.putFloat("leftVol", volLft);
-		b.putFloat("rightVol", volRgt);
-		b.putFloat("pitch", rate);
-		b.putFloat("gain", pitch);
+		b.putInt("channel", channel);
+		b.putInt("effectNum", effectNum);
+		b.putFloat("leftVol", leftVol);
+		b.putFloat("rightVol", rightVol);
+		b.putFloat("pitch", pitch);
+		b.putFloat("gain", gain);
 		b.putBoolean("loop", loop);
 		msg.setData(b);
 		awView.awActivity.audioHandler.sendMessage(msg);

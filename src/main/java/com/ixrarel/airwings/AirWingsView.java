@@ -27,7 +27,7 @@ public class AirWingsView extends GLSurfaceView {
 		public void onDrawFrame(GL10 gl) {
 			// Locks the renderer object that AirWingsShutdown also locks, so shutdown never
 			// interleaves with a frame.
-			synchronized (myGLSurfaceView) {
+			synchronized (renderer) {
 				if (mRun) {
 					// During startup no native work runs. After 2000 ms from activity start,
 					// touches buffered so far are discarded and REMOVESPLASH is posted.
@@ -132,7 +132,7 @@ public class AirWingsView extends GLSurfaceView {
 
 	public LinkedBlockingQueue<ReceivedMessage> receivedMessagesQueue;
 
-	Renderer myGLSurfaceView;
+	Renderer renderer;
 
 	public AirWingsView(Context _context) {
 		super(_context);
@@ -155,12 +155,12 @@ public class AirWingsView extends GLSurfaceView {
 	}
 
 	private void createSurfaceView() {
-		myGLSurfaceView = new Renderer();
+		renderer = new Renderer();
 		// RGBA 8 bits each, 16-bit depth and no stencil. This must come before setRenderer, which
 		// GLSurfaceView requires.
 		setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		this.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-		setRenderer(myGLSurfaceView);
+		setRenderer(renderer);
 		// Preallocated so onTouchEvent only overwrites fields and never allocates.
 		for (int i = 0; i < maxTouchEvents; i++) {
 			storedTouchEvents[i] = new myMotionCaptureEvent();
@@ -169,7 +169,7 @@ public class AirWingsView extends GLSurfaceView {
 	}
 
 	public void loadGame(int slot, byte[] data) {
-		myGLSurfaceView.setLoadGame(slot, data);
+		renderer.setLoadGame(slot, data);
 	}
 
 	public void setAM(AssetManager _am) {
@@ -202,12 +202,12 @@ public class AirWingsView extends GLSurfaceView {
 	}
 
 	public void AirWingsShutdown() {
-		synchronized (myGLSurfaceView) {
+		synchronized (renderer) {
 			if (awLib != null) {
 				awLib.AirWingsShutdown();
 			}
-			if (myGLSurfaceView != null) {
-				myGLSurfaceView.setRun(false);
+			if (renderer != null) {
+				renderer.setRun(false);
 			}
 		}
 	}

@@ -53,8 +53,8 @@ public class AirwingsDialogs {
 		LinearLayout ll = new LinearLayout(awings);
 		// Converts the 250 dip width to whole pixels, rounding to nearest: at a scale of 0.75,
 		// 187.5 + 0.5 = 188.0 gives 188 px. The same formula is repeated in every init method.
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -132,8 +132,8 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -231,8 +231,8 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -300,8 +300,8 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -364,8 +364,8 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -425,15 +425,15 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
 		// The horizontal row puts the two buttons side by side under the message. It gets the same
 		// pixel width as the outer panel.
 		LinearLayout ll2 = new LinearLayout(awings);
-		ll2.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		ll2.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll2.setOrientation(LinearLayout.HORIZONTAL);
 		ll2.setGravity(Gravity.CENTER);
 		
@@ -514,8 +514,8 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
@@ -575,13 +575,13 @@ public class AirwingsDialogs {
 		/////////////////////////////////////////////////////////////////////// 			
 		AlertDialog.Builder builder = new AlertDialog.Builder(awings);
 		LinearLayout ll = new LinearLayout(awings);
-		final int scale = (int) (dipDialogWidth * awings.getScale() + 0.5f);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		final int dialogWidth = (int) (dipDialogWidth * awings.getScale() + 0.5f);
+		ll.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER);
 		
 		LinearLayout ll2 = new LinearLayout(awings);
-		ll2.setLayoutParams(new ViewGroup.LayoutParams(scale, LayoutParams.WRAP_CONTENT));
+		ll2.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, LayoutParams.WRAP_CONTENT));
 		ll2.setOrientation(LinearLayout.HORIZONTAL);
 		ll2.setGravity(Gravity.CENTER);
 		
@@ -663,11 +663,11 @@ public class AirwingsDialogs {
 		);
 	}
 	
-	public void setAirWings(AirWings _n)
+	public void setAirWings(AirWings airWings)
 	{
 		// Res is taken from this activity, so the two must be set together. The init methods rely
 		// on both being non-null.
-		awings = _n;
+		awings = airWings;
 		Res = awings.getResources();
 	}
 

@@ -642,7 +642,7 @@ public class CMQuabeLia {
 		        awLib.awLibHandler.sendMessage(msgMatch);				
 			}
 			Message msgStart = Message.obtain();
-			msgStart.what = AirWingsLib.AWLIB_GOT_GOT_PLAYERS_START;
+			msgStart.what = AirWingsLib.AWLIB_GOT_PLAYERS_START;
 	        awLib.awLibHandler.sendMessage(msgStart);
 			mActivity.awViewHandler.sendEmptyMessageDelayed(AirWings.DISPLAY_MAIN_VIEW, 2000);
 			MNDirectButton.hide();

@@ -61,7 +61,7 @@ public abstract class GameTestSupport {
 
 	/** Plays the GL thread: the surface, then a frame once the splash's 2 s have passed. */
 	void passSplash() throws Exception {
-		game.AWView.myGLSurfaceView.onSurfaceChanged(null, 800, 480);
+		game.AWView.renderer.onSurfaceChanged(null, 800, 480);
 		Thread.sleep(Math.max(0, game.getStartTime() + 2050 - System.currentTimeMillis()));
 		frame();
 	}
@@ -74,7 +74,7 @@ public abstract class GameTestSupport {
 	}
 
 	void frame() {
-		game.AWView.myGLSurfaceView.onDrawFrame(null);
+		game.AWView.renderer.onDrawFrame(null);
 		idle();
 	}
 

@@ -41,12 +41,12 @@ public class StartGame {
 		print("At the start", game);
 
 		View root = game.getWindow().getDecorView();
-		game.AWView.myGLSurfaceView.onSurfaceChanged(null, root.getWidth(), root.getHeight());
+		game.AWView.renderer.onSurfaceChanged(null, root.getWidth(), root.getHeight());
 		View list = game.findViewById(R.id.LoadingProgressBarAndText);
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end && (game.findViewById(R.id.splashScreen).isShown()
 				|| ((ViewGroup) list).getChildCount() == 0 || list.isShown())) {
-			game.AWView.myGLSurfaceView.onDrawFrame(null);
+			game.AWView.renderer.onDrawFrame(null);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(16);
 		}

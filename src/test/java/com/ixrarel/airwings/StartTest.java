@@ -12,7 +12,7 @@ public class StartTest extends GameTestSupport {
 		assertEquals(View.VISIBLE, visibility(R.id.mainView));
 		assertEquals(View.VISIBLE, visibility(R.id.splashScreen));
 		storeTerrain();
-		game.AWView.myGLSurfaceView.onSurfaceChanged(null, 800, 480);
+		game.AWView.renderer.onSurfaceChanged(null, 800, 480);
 		frame();
 		assertEquals(View.VISIBLE, visibility(R.id.splashScreen));
 		passSplash();
