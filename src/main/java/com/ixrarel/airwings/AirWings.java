@@ -329,10 +329,9 @@ public class AirWings extends Activity implements SensorEventListener {
                 
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         scale = displayMetrics.density;
-        float xInchesD = displayMetrics.xdpi;
         // This is the ratio of the 160 dpi baseline to the real horizontal density. For example,
         // an xdpi of 320 gives 0.5.
-        displayScale = 160f/xInchesD;
+        displayScale = 160f/displayMetrics.xdpi;
         
         AWDialogs.setAirWings(this);
         AWDialogs.initCreditsDialog();
@@ -349,8 +348,6 @@ public class AirWings extends Activity implements SensorEventListener {
         
 		AWAudio.init(getResources(), this.getApplicationContext(), this);
         
-        DisplayMetrics dm = this.getApplicationContext().getResources().getDisplayMetrics();
-        float displayWidth = 0.75f* dm.widthPixels; 
         startTime = System.currentTimeMillis();
         System.gc();
         
@@ -544,8 +541,6 @@ public class AirWings extends Activity implements SensorEventListener {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean retValue;
-
 		// Back on the settings or cheat view returns to the main view. Otherwise AWLib.backPressed
 		// decides. If it does not consume the key, dontSaveMenuState is set and the default back
 		// handling runs. Canceled key events skip all of this.
@@ -570,8 +565,7 @@ public class AirWings extends Activity implements SensorEventListener {
 				}
 			}
 		}
-		retValue = super.onKeyUp(keyCode, event);
-		return retValue;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

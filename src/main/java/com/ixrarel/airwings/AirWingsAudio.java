@@ -462,7 +462,7 @@ public class AirWingsAudio {
 			
 			//Seconds = Bytes / (Sample Rate * Channels * Bits Per Sample / 8)
 
-			time = (long) ( ( (float) size / ( (float)rate * (float)channel * (float)bits / 8.0f)) * 1000f );
+			time = (long) (size / (rate * channel * bits / 8.0f) * 1000f);
 			
 		}
 					

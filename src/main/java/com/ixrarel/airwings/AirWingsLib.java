@@ -45,17 +45,15 @@ public class AirWingsLib {
     		case AWLIB_SEND_PLAYER_CHANGED:
     			// obj must be a Long player id and arg1 the new state; a different type in obj
     			// throws ClassCastException here.
-    			Long playerID = (Long) m.obj;
-   				playerChangedState(playerID, m.arg1);
+    			playerChangedState((Long) m.obj, m.arg1);
     			break;
     		case AWLIB_GOT_MATCH_PLAYER:
-    			Long player = (Long) m.obj;
-    			gotMatchPlayer(player);
+    			gotMatchPlayer((Long) m.obj);
     			break;
     		case AWLIB_GOT_LOCAL_PLAYER:
-    			Long playerID2 = (Long) m.obj;
-    			Log.i(TAGPP, String.format("AWLib Local Player ID = %s", playerID2.toString()));
-    			gotLocalPlayer(playerID2);
+    			Long localPlayerID = (Long) m.obj;
+    			Log.i(TAGPP, String.format("AWLib Local Player ID = %s", localPlayerID.toString()));
+    			gotLocalPlayer(localPlayerID);
     			break;
     		case AWLIB_GOT_PLAYERS_START:
     			gotPlayersSoStartGame();
@@ -287,8 +285,7 @@ public class AirWingsLib {
 
 	public int getFileBufferLength(String fname) {
 		try (AssetFileDescriptor fd = awView.assetManager.openFd(fname)) {
-			int fileLength = (int)fd.getLength();
-			return fileLength;
+			return (int)fd.getLength();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
@@ -331,8 +328,7 @@ public class AirWingsLib {
 	}
 	public int getFileLength(String fname) {
 		try (AssetFileDescriptor fd = awView.assetManager.openFd(fname)) {
-			int fileLength = (int)fd.getLength();
-			return fileLength;
+			return (int)fd.getLength();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;

@@ -117,7 +117,7 @@ public class AirWingsSettings {
 			public boolean onTouch(View v, MotionEvent event) {
 				// This runs on every touch event, not only on release. Scroll 0 gives volume 1.0
 				// and full travel gives 0. At scale 1, scroll 81 gives (163-81)/163, about 0.50.
-				float newVal = (float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / (float)MAX_SCROLL_SLIDERS_PX;
+				float newVal = (float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / MAX_SCROLL_SLIDERS_PX;
 				musicVol = newVal;
 				awings.AWView.awLib.musicSliderMoved(newVal);
 				awings.AWAudio.adjustVolume(newVal);
@@ -155,7 +155,7 @@ public class AirWingsSettings {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				float newVal = (float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / (float)MAX_SCROLL_SLIDERS_PX;
+				float newVal = (float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / MAX_SCROLL_SLIDERS_PX;
 				sfxVol = newVal;
 				awings.AWView.awLib.sfxSliderAction(newVal);
 				awings.AWAudio.adjustSFXVolume(newVal);
@@ -172,7 +172,7 @@ public class AirWingsSettings {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Sensitivity spans 2.5 at scroll 0 down to 0.75 at full travel, following the
 				// same scroll fraction as the volume sliders.
-				float newVal = .75f + ((float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / (float)MAX_SCROLL_SLIDERS_PX) * 1.75f;
+				float newVal = .75f + ((float) (MAX_SCROLL_SLIDERS_PX - v.getScrollX()) / MAX_SCROLL_SLIDERS_PX) * 1.75f;
 				sensitivityLevel = newVal;
 				awings.AWView.awLib.controlSensitivitySliderAction(newVal);
 				

@@ -188,7 +188,6 @@ public class AirWingsView extends GLSurfaceView {
 				ignore.printStackTrace();
 			}
 		}
-		return;
 	}
 
 	private void doReceivedMessages() {

@@ -205,7 +205,7 @@ public class AirwingsDialogs {
 			public boolean onKey(DialogInterface DI, int keyCode, KeyEvent event) {
 				// Returning true consumes the key. Back returns false, so it reaches the dialog's
 				// cancel handling and runs the cancel listener below.
-				return keyCode == KeyEvent.KEYCODE_BACK ? false : true;
+				return keyCode != KeyEvent.KEYCODE_BACK;
 			}
 		});
         
@@ -592,7 +592,6 @@ public class AirwingsDialogs {
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-	             dialogOut = false;
 				 awings.AWView.awLib.doUpgrade();
 				 awings.dismissDialog(AirWings.UPGRADE_DIALOG);
 				 // The message goes to the view handler only after the library has been told to
@@ -612,7 +611,6 @@ public class AirwingsDialogs {
              public void onClick(View view){
             	 awings.attemptLevelDownload = false;
             	 dialogOut = false;
-	             dialogOut = false;
 				// cancelUpgrade is reached only from this button. Cancelling the dialog with back
 				// only clears the two flags.
 				awings.AWView.awLib.cancelUpgrade();

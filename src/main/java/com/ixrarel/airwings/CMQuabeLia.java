@@ -82,15 +82,13 @@ public class CMQuabeLia {
 		}
 
 		public void getSavedScore() {
-			SharedPreferences settings = null;
-			settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
+			SharedPreferences settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
 					Context.MODE_PRIVATE);
 			score = settings.getLong(prefsString, 0);
 		}
 
 		public void saveScore() {
-			SharedPreferences settings = null;
-			settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
+			SharedPreferences settings = mContext.getSharedPreferences(AirWings.PREFS_FILE,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putLong(prefsString, score);
@@ -627,7 +625,7 @@ public class CMQuabeLia {
 			
 			// Set up players and such...
 			long localPlayerID = getLocalPlayerID();
-			Log.i(TAGPP, String.format("AirWings Activity Local Player ID = %s", Long.valueOf(localPlayerID).toString()));
+			Log.i(TAGPP, String.format("AirWings Activity Local Player ID = %d", localPlayerID));
 			// One message per player tells awLib which ID is local and which are remote; all go
 			// through the same handler, so they are processed before the start message queued
 			// after them.
@@ -684,8 +682,6 @@ public class CMQuabeLia {
 
 	protected void onScoreUpdated() {
 		
-		StringBuffer buffer = new StringBuffer();
-
 	}
 
 	/**
@@ -701,7 +697,6 @@ public class CMQuabeLia {
 			if (quabeLiaLocalUserInfo != null) {
 				Log.i(TAGPP, String.format("Got Quabelia User Info - Nickname = %s", quabeLiaLocalUserInfo.getUserNickName()));
 				Log.i(TAGPP, String.format("Got Quabelia User Info - EMail = %s", quabeLiaLocalUserInfo.getUserEmail()));
-				long localPlayerID = quabeLiaLocalUserInfo.getUserId();
 				Log.i(TAGPP, String.format("Got Quabelia User Info - UserStatus = %d", quabeLiaLocalUserInfo.getUserStatus()));
 				updateRoomPlayers();
 }

@@ -306,7 +306,7 @@ public class Downloader {
 
 		// Progress per 1024 bytes read, scaled to reach 99. Training.jpg: 3940618 / 1024 is about
 		// 3848 KB, so each KB adds about 0.0257.
-		final float incrementValue = 99.0f/((float)FileSize[downloadIndex]/1024.0f);
+		final float incrementValue = 99.0f/(FileSize[downloadIndex]/1024.0f);
 		if(in != null)
 		{
 			try {
